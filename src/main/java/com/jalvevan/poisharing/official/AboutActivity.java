@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
@@ -47,11 +49,15 @@ public class AboutActivity extends AppCompatActivity {
 
         // The connection status may have changed, so the layout has to be updated
         updateHuInfo();
+
+        ContextCompat.registerReceiver(this, readReceiver, new IntentFilter("CHARACTERISTIC_READ"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        doCharacteristicRead();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        unregisterReceiver(readReceiver);
     }
 
     /**

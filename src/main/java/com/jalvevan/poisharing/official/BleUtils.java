@@ -322,6 +322,10 @@ public class BleUtils {
 
                 mGatt = gatt;
 
+                Intent intent = new Intent("CHARACTERISTIC_READ");
+                intent.putExtra("value", characteristic.getValue());
+                context.sendBroadcast(intent);
+
                 Log.e("CallBack", "onCharacteristicRead");
             }
 
