@@ -887,7 +887,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 // show loading
                 locationRendering.setVisibility(View.VISIBLE);
 
-                JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, "https://assistant.example/api/Navi/locationShare", jsonObject, new Response.Listener<JSONObject>() {
+                JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, MySingleton.serverUrl + "/api/Navi/locationShare", jsonObject, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         if (isFinishing()) return;
