@@ -39,9 +39,7 @@ public class DeviceAdapter extends  BaseAdapter {
 
     @Override
     public int getCount() {
-        // Only one row is ever shown: 1 for any non-empty list, 0 for an empty one. Only
-        // list.get(0) is bound.
-        return list.size() > 0 ? list.size() > 0 ? 1 : 0 : 0;
+        return list.size();
     }
 
     @Override

@@ -877,8 +877,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                                 "HOTKEY_PART_2" +
                                 formattedDate +
                                 hardwareId.charAt(hardwareId.length() - 1);
-                // Base64.DEFAULT wraps lines and ends the output with a newline.
-                String base64HotKey = Base64.encodeToString(rawHotKey.getBytes("UTF-8"), Base64.DEFAULT);
+                // NO_WRAP: a header value may not hold the newline that Base64.DEFAULT ends with.
+                String base64HotKey = Base64.encodeToString(rawHotKey.getBytes("UTF-8"), Base64.NO_WRAP);
 
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("hwId", hardwareId);
