@@ -323,7 +323,8 @@ public class BleUtils {
                 mGatt = gatt;
 
                 Intent intent = new Intent("CHARACTERISTIC_READ");
-                intent.putExtra("value", characteristic.getValue());
+                if (status == BluetoothGatt.GATT_SUCCESS)
+                    intent.putExtra("value", characteristic.getValue());
                 context.sendBroadcast(intent);
 
                 Log.e("CallBack", "onCharacteristicRead");
