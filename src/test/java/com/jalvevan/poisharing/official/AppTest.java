@@ -23,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +56,7 @@ public abstract class AppTest {
     BluetoothAdapter adapter;
     /** Every value the app writes to the head unit's write characteristic, in order. */
     List<byte[]> received = new ArrayList<>();
+    List<Activity> started = new ArrayList<>();
 
     @Before
     public void resetApp() throws IOException {
@@ -100,11 +102,25 @@ public abstract class AppTest {
     }
 
     /** Asserts that the activity started the given one, and starts it as Android would. */
-    static <T extends Activity> T next(Activity from, Class<T> type) {
+    <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return start(type, intent);
+    }
+
+    /** Starts the activity as Android would; it is finished after the test, which stops its timers. */
+    <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        started.add(activity);
+        idle();
+        return activity;
+    }
+
+    @After
+    public void finishActivities() {
+        for (Activity activity : started)
+            activity.finish();
     }
 
     static String text(View root, int id) {
@@ -175,8 +191,7 @@ public abstract class AppTest {
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
         assertTrue("the app did not connect", !gatts.isEmpty());
         BluetoothGatt gatt = gatts.get(gatts.size() - 1);
-        if (service != null)
-            shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).notifyConnection(device.getAddress());
         idle();
         return gatt;

@@ -10,11 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
@@ -26,7 +26,7 @@ public class FlowTest extends AppTest {
     @Test
     public void launchKeepsTheSharedTextAndOpensTheTutorialAfterTheSplash() {
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://maps.example/?q=1,2");
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, share).setup().get();
+        SplashActivity splash = start(SplashActivity.class, share);
 
         assertSame(share, BleUtils.geoIntent);
         assertTrue(BleUtils.startFromRoot);
@@ -42,7 +42,7 @@ public class FlowTest extends AppTest {
     public void launchAfterTheTutorialOpensTheRequirementHandlerAndDropsOtherIntents() {
         prefer("tutorial", true);
         BleUtils.geoIntent = new Intent(Intent.ACTION_SEND);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW).setType("text/plain")).setup().get();
+        SplashActivity splash = start(SplashActivity.class, new Intent(Intent.ACTION_VIEW).setType("text/plain"));
         assertNull(BleUtils.geoIntent);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
@@ -65,12 +65,13 @@ public class FlowTest extends AppTest {
 
     @Test
     public void tutorialPagesEndWithACloseThatRecordsItAndMovesOn() {
-        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+        TutorialActivity tutorial = start(TutorialActivity.class, null);
         assertEquals(View.GONE, tutorial.findViewById(R.id.backBtn).getVisibility());
         ViewPager pager = tutorial.findViewById(R.id.pager);
         View first = pager.getChildAt(0);
         assertEquals(View.GONE, first.findViewById(R.id.endBoard).getVisibility());
         assertEquals(tutorial.getString(R.string.tutorial_title_1), text(first, R.id.title));
+        waitFor(3, () -> ((ImageView) first.findViewById(R.id.image)).getDrawable() != null);
         assertTrue(tutorial.findViewById(R.id.indicator).getWidth() > 0);
 
         View end = endPage(tutorial);
@@ -89,7 +90,7 @@ public class FlowTest extends AppTest {
     @Test
     public void tutorialFromAboutOnlyCloses() {
         Intent intent = new Intent(app, TutorialActivity.class).putExtra("direction", false);
-        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, intent).setup().get();
+        TutorialActivity tutorial = start(TutorialActivity.class, intent);
         assertEquals(View.VISIBLE, tutorial.findViewById(R.id.backBtn).getVisibility());
 
         View close = endPage(tutorial).findViewById(R.id.endCloseBtn);
@@ -102,18 +103,18 @@ public class FlowTest extends AppTest {
 
     @Test
     public void requirementHandlerOpensTheTermsUntilAgreedThenTheMap() {
-        RequirementHandler handler = Robolectric.buildActivity(RequirementHandler.class).setup().get();
+        RequirementHandler handler = start(RequirementHandler.class, null);
         next(handler, TermsActivity.class);
         assertTrue(handler.isFinishing());
 
         prefer("terms", true);
-        handler = Robolectric.buildActivity(RequirementHandler.class).setup().get();
+        handler = start(RequirementHandler.class, null);
         assertEquals(MapsActivity.class.getName(), shadowOf(handler).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void agreeingToTheTermsRecordsItAndGoesOn() {
-        TermsActivity terms = Robolectric.buildActivity(TermsActivity.class).setup().get();
+        TermsActivity terms = start(TermsActivity.class, null);
         assertEquals(View.GONE, terms.findViewById(R.id.backBtn).getVisibility());
         terms.findViewById(R.id.agreeBtn).performClick();
         assertEquals("true", preference("terms"));
@@ -121,7 +122,7 @@ public class FlowTest extends AppTest {
         assertTrue(terms.isFinishing());
 
         prefer("tutorial", true);
-        terms = Robolectric.buildActivity(TermsActivity.class).setup().get();
+        terms = start(TermsActivity.class, null);
         terms.findViewById(R.id.agreeBtn).performClick();
         next(terms, RequirementHandler.class);
     }
@@ -129,7 +130,7 @@ public class FlowTest extends AppTest {
     @Test
     public void termsFromAboutShowOnlyTheBackButton() {
         Intent intent = new Intent(app, TermsActivity.class).putExtra("direction", false);
-        TermsActivity terms = Robolectric.buildActivity(TermsActivity.class, intent).setup().get();
+        TermsActivity terms = start(TermsActivity.class, intent);
         assertEquals(View.VISIBLE, terms.findViewById(R.id.backBtn).getVisibility());
         assertEquals(View.GONE, terms.findViewById(R.id.agreeFrame).getVisibility());
         terms.findViewById(R.id.backBtn).performClick();

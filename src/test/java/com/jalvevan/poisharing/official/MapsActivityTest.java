@@ -16,12 +16,21 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -35,6 +44,7 @@ public class MapsActivityTest extends AppTest {
     MapsActivity startMap() {
         BleUtils.startFromRoot = true;
         controller = Robolectric.buildActivity(MapsActivity.class).setup();
+        started.add(controller.get());
         idle();
         return controller.get();
     }
@@ -63,7 +73,7 @@ public class MapsActivityTest extends AppTest {
 
     @Test
     public void mapNotStartedFromTheSplashRestartsTheFlow() {
-        MapsActivity map = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        MapsActivity map = start(MapsActivity.class, null);
         assertEquals(SplashActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
         assertTrue(map.isFinishing());
     }
@@ -262,6 +272,10 @@ public class MapsActivityTest extends AppTest {
         assertEquals(map.getString(R.string.connect_success) + " " + HEAD_UNIT, toast());
         assertTrue(BleUtils.checkConnectionAvailability());
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+
+        // the scan and connect timers saw their index change, so they stay quiet
+        SystemClock.sleep(10500);
+        assertNull(dialog());
     }
 
     @Test
@@ -318,15 +332,79 @@ public class MapsActivityTest extends AppTest {
     }
 
     @Test
-    public void progressDialogIsFullScreenAndNotCancelable() {
+    public void progressDialogIsNotCancelableAndShowsTheProgressView() {
         MapsActivity map = startConnectedMap();
         map.showProgressDialog();
         Dialog progress = dialog();
         assertTrue(progress.isShowing());
-        assertNotNull(progress.findViewById(android.R.id.progress) == null ? progress.getWindow().getDecorView() : null);
+        ViewGroup content = progress.findViewById(android.R.id.content);
+        assertTrue(((ViewGroup) content.getChildAt(0)).getChildAt(0) instanceof ProgressBar);
         progress.onBackPressed();
         assertTrue(progress.isShowing());
         map.closeProgressDialog();
         assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void theDecodeRequestCarriesTheLinkTheHardwareIdAndAOneLineHotkey() throws Exception {
+        String[] request = new String[2];
+        HttpServer capture = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        capture.createContext("/api/Navi/locationShare", exchange -> {
+            request[0] = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            request[1] = exchange.getRequestHeaders().getFirst("X-Hotkey");
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        capture.start();
+        try {
+            MySingleton.serverUrl = "http://localhost:" + capture.getAddress().getPort();
+            BleUtils.geoIntent = share("Taipei 101\nhttps://maps.example/place/Taipei+101/@25.03,121.56,17z");
+            startConnectedMap();
+            waitFor(10, () -> request[1] != null);
+        } finally {
+            capture.stop(0);
+        }
+        JSONObject body = new JSONObject(request[0]);
+        assertEquals("https://maps.example/place/Taipei+101/@25.03,121.56,17z", body.getString("content"));
+        assertTrue(body.getString("hwId"), body.getString("hwId").matches("35\\d{13}"));
+        assertTrue(request[1], request[1].matches("[A-Za-z0-9+/]+=*"));
+    }
+
+    @Test
+    public void aShortPlaceGoesInOnePacketThatOneEchoCompletes() {
+        BleUtils.geoIntent = share("https://maps.example/?q=0,0");
+        MapsActivity map = startConnectedMap();
+        waitFor(10, () -> map.findViewById(R.id.shareBtn).getVisibility() == View.VISIBLE);
+        map.findViewById(R.id.shareBtn).performClick();
+        assertEquals(1, received.size());
+        assertTrue(new String(received.get(0), StandardCharsets.UTF_8).matches("\\d{10},0,0,0,0\\?\0"));
+        assertEquals(map.getString(R.string.share_location_success), toast());
+    }
+
+    @Test
+    public void negativeCoordinatesAreSentAsMicroDegreesTruncatedTowardZero() {
+        BleUtils.geoIntent = share("https://maps.example/?q=-33.8567844,-151.2152967");
+        MapsActivity map = startConnectedMap();
+        waitFor(10, () -> map.findViewById(R.id.shareBtn).getVisibility() == View.VISIBLE);
+        map.findViewById(R.id.shareBtn).performClick();
+        String payload = "";
+        for (byte[] packet : received)
+            payload += new String(packet, StandardCharsets.UTF_8);
+        assertTrue(payload, payload.replace("\0", "").endsWith(",-33.8567844,-151.2152967,-151215296,-33856784?"));
+    }
+
+    @Test
+    public void shareSucceedsOnlyOnceBothFirstPacketsAreEchoed() {
+        MapsActivity map = startConnectedMap();
+        shadowOf(BleUtils.mGatt).setWriteCharacteristicResult(1);
+        tapCentre(mapArea(map));
+        map.findViewById(R.id.shareBtn).performClick();
+        assertEquals(2, received.size());
+
+        app.sendBroadcast(new Intent("CHARACTERISTIC_WRITE").putExtra("value", new byte[20]));
+        app.sendBroadcast(new Intent("CHARACTERISTIC_WRITE").putExtra("value", received.get(0)));
+        assertNull(toast());
+        app.sendBroadcast(new Intent("CHARACTERISTIC_WRITE").putExtra("value", received.get(1)));
+        assertEquals(map.getString(R.string.share_location_success), toast());
     }
 }
