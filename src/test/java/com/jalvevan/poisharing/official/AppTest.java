@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -210,6 +211,16 @@ public abstract class AppTest {
         for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks()))
             callback.onLeScan(device, rssi, new byte[0]);
         idle();
+    }
+
+    /** All that the head unit received, as text, each packet checked to be 20 bytes. */
+    String sent() {
+        StringBuilder text = new StringBuilder();
+        for (byte[] packet : received) {
+            assertEquals(20, packet.length);
+            text.append(new String(packet, StandardCharsets.UTF_8));
+        }
+        return text.toString();
     }
 
     List<String> broadcasts() {

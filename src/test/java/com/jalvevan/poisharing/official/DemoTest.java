@@ -52,10 +52,6 @@ public class DemoTest extends AppTest {
         assertFalse(demo.isFinishing());
     }
 
-    String written(byte[] packet) {
-        return new String(packet, StandardCharsets.UTF_8);
-    }
-
     @Test
     public void bleDemoFindsTheHeadUnitConnectsAndWritesTheDefaultOrTypedPayload() {
         shadowOf(adapter).setEnabled(false);
@@ -80,7 +76,7 @@ public class DemoTest extends AppTest {
         long before = System.currentTimeMillis() / 1000;
         demo.findViewById(R.id.write).performClick();
         assertEquals(3, received.size());
-        String payload = written(received.get(0)) + written(received.get(1)) + written(received.get(2));
+        String payload = sent();
         String[] fields = payload.replace("\0", "").split(",");
         assertTrue(Long.parseLong(fields[0]) >= before);
         assertEquals(Arrays.asList("TargetPlace", "121123450", "25123450"), Arrays.asList(fields).subList(1, 4));
@@ -94,7 +90,7 @@ public class DemoTest extends AppTest {
         received.clear();
         demo.findViewById(R.id.write).performClick();
         assertEquals(1, received.size());
-        assertEquals("hello" + "\0".repeat(15), written(received.get(0)));
+        assertEquals("hello" + "\0".repeat(15), sent());
     }
 
     @Test

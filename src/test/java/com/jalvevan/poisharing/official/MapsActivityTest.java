@@ -161,12 +161,7 @@ public class MapsActivityTest extends AppTest {
         long before = System.currentTimeMillis() / 1000;
         map.findViewById(R.id.shareBtn).performClick();
 
-        StringBuilder sent = new StringBuilder();
-        for (byte[] packet : received) {
-            assertEquals(20, packet.length);
-            sent.append(new String(packet, StandardCharsets.UTF_8));
-        }
-        String payload = sent.toString().replace("\0", "");
+        String payload = sent().replace("\0", "");
         String[] fields = payload.split(",");
         assertTrue(Long.parseLong(fields[0]) >= before);
         assertEquals(map.getString(R.string.location), fields[1]);
@@ -174,19 +169,6 @@ public class MapsActivityTest extends AppTest {
         assertEquals((int) (Double.parseDouble(picked[0]) * 1e6) / 10, Integer.parseInt(fields[3].replace("?", "")) / 10);
         assertTrue(payload.endsWith("?"));
         assertEquals(map.getString(R.string.share_location_success), toast());
-        assertTrue(map.findViewById(R.id.shareBtn).isEnabled());
-    }
-
-    @Test
-    public void sharingWithoutAnEchoToastsFailureAfterFiveSeconds() {
-        MapsActivity map = startConnectedMap();
-        shadowOf(BleUtils.mGatt).setWriteCharacteristicResult(1);
-        tapCentre(mapArea(map));
-        map.findViewById(R.id.shareBtn).performClick();
-        assertEquals(View.VISIBLE, map.findViewById(R.id.shareProcessing).getVisibility());
-        assertFalse(map.findViewById(R.id.shareBtn).isEnabled());
-
-        waitFor(7, () -> map.getString(R.string.share_location_fail).equals(toast()));
         assertTrue(map.findViewById(R.id.shareBtn).isEnabled());
     }
 
@@ -219,9 +201,7 @@ public class MapsActivityTest extends AppTest {
 
         map.findViewById(R.id.shareBtn).performClick();
         assertEquals(3, received.size());
-        String payload = "";
-        for (byte[] packet : received)
-            payload += new String(packet, StandardCharsets.UTF_8);
+        String payload = sent();
         assertTrue(payload, payload.matches("\\d+,Taipei 101,121564472,25033963\\?\0{19}"));
     }
 
@@ -370,41 +350,45 @@ public class MapsActivityTest extends AppTest {
         assertTrue(request[1], request[1].matches("[A-Za-z0-9+/]+=*"));
     }
 
-    @Test
-    public void aShortPlaceGoesInOnePacketThatOneEchoCompletes() {
-        BleUtils.geoIntent = share("https://maps.example/?q=0,0");
+    /** Pins the place of a shared link and shares it. */
+    MapsActivity shareLink(String link) {
+        BleUtils.geoIntent = share(link);
         MapsActivity map = startConnectedMap();
         waitFor(10, () -> map.findViewById(R.id.shareBtn).getVisibility() == View.VISIBLE);
         map.findViewById(R.id.shareBtn).performClick();
+        return map;
+    }
+
+    @Test
+    public void aShortPlaceGoesInOnePacketThatOneEchoCompletes() {
+        MapsActivity map = shareLink("https://maps.example/?q=0,0");
         assertEquals(1, received.size());
-        assertTrue(new String(received.get(0), StandardCharsets.UTF_8).matches("\\d{10},0,0,0,0\\?\0"));
+        assertTrue(sent().matches("\\d{10},0,0,0,0\\?\0"));
         assertEquals(map.getString(R.string.share_location_success), toast());
     }
 
     @Test
     public void negativeCoordinatesAreSentAsMicroDegreesTruncatedTowardZero() {
-        BleUtils.geoIntent = share("https://maps.example/?q=-33.8567844,-151.2152967");
-        MapsActivity map = startConnectedMap();
-        waitFor(10, () -> map.findViewById(R.id.shareBtn).getVisibility() == View.VISIBLE);
-        map.findViewById(R.id.shareBtn).performClick();
-        String payload = "";
-        for (byte[] packet : received)
-            payload += new String(packet, StandardCharsets.UTF_8);
+        shareLink("https://maps.example/?q=-33.8567844,-151.2152967");
+        String payload = sent();
         assertTrue(payload, payload.replace("\0", "").endsWith(",-33.8567844,-151.2152967,-151215296,-33856784?"));
     }
 
     @Test
-    public void shareSucceedsOnlyOnceBothFirstPacketsAreEchoed() {
+    public void aShareWithoutBothFirstPacketsEchoedToastsFailureAfterFiveSeconds() {
         MapsActivity map = startConnectedMap();
         shadowOf(BleUtils.mGatt).setWriteCharacteristicResult(1);
         tapCentre(mapArea(map));
         map.findViewById(R.id.shareBtn).performClick();
+        assertEquals(View.VISIBLE, map.findViewById(R.id.shareProcessing).getVisibility());
+        assertFalse(map.findViewById(R.id.shareBtn).isEnabled());
         assertEquals(2, received.size());
 
         app.sendBroadcast(new Intent("CHARACTERISTIC_WRITE").putExtra("value", new byte[20]));
         app.sendBroadcast(new Intent("CHARACTERISTIC_WRITE").putExtra("value", received.get(0)));
         assertNull(toast());
-        app.sendBroadcast(new Intent("CHARACTERISTIC_WRITE").putExtra("value", received.get(1)));
-        assertEquals(map.getString(R.string.share_location_success), toast());
+        waitFor(7, () -> map.getString(R.string.share_location_fail).equals(toast()));
+        assertTrue(map.findViewById(R.id.shareBtn).isEnabled());
+        assertEquals(View.GONE, map.findViewById(R.id.shareProcessing).getVisibility());
     }
 }
