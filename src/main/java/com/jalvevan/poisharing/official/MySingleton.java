@@ -11,9 +11,8 @@ import com.android.volley.toolbox.Volley;
  */
 public class MySingleton {
 
-    // Base address of the location-share server. The system property "poisharing.server" or a
-    // run's own assignment points it at another server.
-    public static String serverUrl = System.getProperty("poisharing.server", "https://assistant.example");
+    // Base address of the location-share server; a run may point it at another one.
+    public static String serverUrl = "https://assistant.example";
 
     private static MySingleton instance = null;
 

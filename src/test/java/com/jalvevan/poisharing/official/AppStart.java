@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -37,7 +36,7 @@ import java.util.List;
 public class AppStart {
 
     @Test
-    public void start() throws IOException {
+    public void start() throws IOException, InterruptedException {
         File screens = new File("target/screens");
         screens.mkdirs();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
@@ -47,7 +46,7 @@ public class AppStart {
             for (int wait = 0; wait < 10; wait++) {
                 // lets images that load off the main thread arrive
                 shadowOf(Looper.getMainLooper()).idle();
-                SystemClock.sleep(50);
+                Thread.sleep(50);
             }
             List<String> texts = new ArrayList<>();
             visibleTexts(activity.getWindow().getDecorView(), texts);

@@ -87,7 +87,16 @@ public abstract class AppTest {
             if (condition.getAsBoolean())
                 return;
             assertTrue("timed out", System.currentTimeMillis() < end);
-            SystemClock.sleep(20);
+            pause(20);
+        }
+    }
+
+    /** Waits in real time, as the app's timers do (Robolectric's SystemClock.sleep only moves its clock). */
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -254,7 +253,7 @@ public class MapsActivityTest extends AppTest {
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
 
         // the scan and connect timers saw their index change, so they stay quiet
-        SystemClock.sleep(10500);
+        pause(10500);
         assertNull(dialog());
     }
 
