@@ -285,7 +285,6 @@ public class MapsActivityTest extends AppTest {
     @Test
     public void myLocationCentresOnTheFixOrToastsThatThereIsNone() {
         MapsActivity map = startConnectedMap();
-        View area = mapArea(map);
         map.findViewById(R.id.locationBtn).performClick();
         waitFor(5, () -> map.getString(R.string.my_location_warning).equals(toast()));
 
