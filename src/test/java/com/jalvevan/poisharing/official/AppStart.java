@@ -44,8 +44,8 @@ public class AppStart {
         for (int n = 1; intent != null && n <= 10; n++) {
             Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
             for (int wait = 0; wait < 10; wait++) {
-                // lets images that load off the main thread arrive
-                shadowOf(Looper.getMainLooper()).idle();
+                // lets images that load off the main thread arrive and fade in on the main looper's clock
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 Thread.sleep(50);
             }
             List<String> texts = new ArrayList<>();
