@@ -14,6 +14,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -113,10 +114,12 @@ public class DemoTest extends AppTest {
     @Test
     public void progressDialogOfTheMapDemoIsNotCancelable() {
         DemoMapActivity demo = start(DemoMapActivity.class, null);
+        demo.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         demo.showProgressDialog();
         Dialog progress = dialog();
         assertTrue(progress.isShowing());
-        assertFalse(progress.isShowing() && progress.getWindow().getAttributes().width == 0);
+        assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN, progress.getWindow().getDecorView().getSystemUiVisibility());
+        assertEquals(0, progress.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         progress.onBackPressed();
         assertTrue(progress.isShowing());
         demo.closeProgressDialog();

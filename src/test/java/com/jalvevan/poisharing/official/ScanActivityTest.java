@@ -113,7 +113,8 @@ public class ScanActivityTest extends AppTest {
         scan.findViewById(R.id.connect).performClick();
         answer(near, new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY));
         assertEquals(scan.getString(R.string.connection_failed_content), dialogText());
-        assertFalse(dialog().isShowing() && scan.isFinishing());
+        assertTrue(dialog().isShowing());
+        assertFalse(scan.isFinishing());
         assertEquals("null", preference("addressRecord"));
 
         click(dialog(), R.id.sysMsgPositive);
