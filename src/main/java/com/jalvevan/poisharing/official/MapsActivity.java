@@ -1191,8 +1191,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
-                if (isFinishing() || !autoConnect)
+                if (isFinishing() || !autoConnect) {
                     cancel();
+                    return;
+                }
 
                 if (timerScanIndex == BleUtils.scanIndex) {
                     Log.e("timeout_scan", timerScanIndex + "==" + BleUtils.scanIndex);
@@ -1299,8 +1301,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if (isFinishing() || !autoConnect)
+                    if (isFinishing() || !autoConnect) {
                         cancel();
+                        return;
+                    }
 
                     if (timerConnectIndex == BleUtils.connectIndex) {
                         Log.e("timeout_connect", timerConnectIndex + "==" + BleUtils.connectIndex);

@@ -273,6 +273,20 @@ public class MapsActivityTest extends AppTest {
     }
 
     @Test
+    public void autoConnectTimeoutsShowNothingOnceTheMapIsClosing() {
+        prefer("addressRecord", ADDRESS);
+        startMap().finish();
+        pause(10500);
+        assertNull(dialog());
+
+        MapsActivity map = startMap();
+        scanResult(device(HEAD_UNIT, ADDRESS), -60);
+        map.finish();
+        pause(10500);
+        assertNull(dialog());
+    }
+
+    @Test
     public void bluetoothTurnedOffDropsTheConnectionAndAsksToEnableIt() {
         MapsActivity map = startConnectedMap();
         shadowOf(adapter).setEnabled(false);
