@@ -853,7 +853,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
     private void executeGeoDecode(Intent intent) {
         String geoText = intent.getStringExtra(Intent.EXTRA_TEXT);
-        if (geoText != null) {
+        if (geoText != null && geoText.contains("https")) {
             try {
                 ApiListener apiListener = new ApiListener() {
                     @Override

@@ -205,6 +205,14 @@ public class MapsActivityTest extends AppTest {
     }
 
     @Test
+    public void sharedTextWithoutALinkIsDropped() {
+        BleUtils.geoIntent = share("Taipei 101");
+        MapsActivity map = startConnectedMap();
+        assertNull(BleUtils.geoIntent);
+        assertEquals(View.GONE, map.findViewById(R.id.locationRendering).getVisibility());
+    }
+
+    @Test
     public void aLinkTheServerCannotDecodeShowsTheNoDataDialog() {
         BleUtils.geoIntent = share("look https://maps.example/nowhere");
         MapsActivity map = startConnectedMap();
