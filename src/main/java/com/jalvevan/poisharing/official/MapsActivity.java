@@ -652,6 +652,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             @Override
             public void onClick(View v) {
                 currentMarker = null;
+                locationHandle = false;
                 setShareMode(false);
             }
         });
