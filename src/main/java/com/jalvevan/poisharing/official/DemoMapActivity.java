@@ -627,7 +627,7 @@ public class DemoMapActivity extends FragmentActivity implements OnMapReadyCallb
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                if (isFinishing()) {
+                if (isFinishing() || isDestroyed()) {
                     this.cancel();
                 }
 

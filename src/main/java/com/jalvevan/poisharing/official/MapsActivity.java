@@ -1048,7 +1048,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                if (isFinishing()) {
+                if (isFinishing() || isDestroyed()) {
                     cancel();
                 }
                 runOnUiThread(new Runnable() {
