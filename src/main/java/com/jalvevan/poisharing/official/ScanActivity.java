@@ -157,7 +157,7 @@ public class ScanActivity extends AppCompatActivity {
     /**
      * Only whether "addressRecord" exists matters here; its value is not read. If Bluetooth is
      * off, checkBLE opens the enable prompt and autoConnect stays true, so onResume retries once
-     * the prompt closes.
+     * the prompt closes; onActivityResult clears it when the prompt is declined.
      */
     private void checkAutoConnect (){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -197,6 +197,15 @@ public class ScanActivity extends AppCompatActivity {
             if(checkBLE()){
                 startAutoConnect();
             }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Declined: onResume must not open the prompt again.
+        if(requestCode == REQUEST_ENABLE_BT && resultCode != RESULT_OK){
+            autoConnect = false;
         }
     }
 

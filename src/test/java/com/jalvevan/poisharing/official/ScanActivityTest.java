@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -168,6 +169,19 @@ public class ScanActivityTest extends AppTest {
         shadowOf(adapter).setEnabled(true);
         controller.pause().resume();
         assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+    }
+
+    @Test
+    public void decliningToEnableBluetoothDoesNotAskAgain() {
+        prefer("addressRecord", near.getAddress());
+        shadowOf(adapter).setEnabled(false);
+        ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class).setup();
+        started.add(controller.get());
+        Intent prompt = shadowOf(controller.get()).getNextStartedActivity();
+        shadowOf(controller.get()).clearNextStartedActivities();
+        shadowOf(controller.get()).receiveResult(prompt, Activity.RESULT_CANCELED, null);
+        controller.pause().resume();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test
