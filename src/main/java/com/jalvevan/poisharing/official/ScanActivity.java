@@ -286,6 +286,7 @@ public class ScanActivity extends AppCompatActivity {
                             }, getString(R.string.reset), R.color.red2, new SystemDialog.SystemDialogMethod() {
                                 @Override
                                 public void systemDialogOnClick() {
+                                    ScanActivity.this.settingsDialog.dismiss();
                                     finishActivity();
                                 }
                             });
