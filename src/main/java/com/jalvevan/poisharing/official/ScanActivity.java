@@ -104,7 +104,9 @@ public class ScanActivity extends AppCompatActivity {
             forceClose = true;
         }
 
-        checkAutoConnect();
+        if(!isFinishing()){
+            checkAutoConnect();
+        }
     }
 
     /**
