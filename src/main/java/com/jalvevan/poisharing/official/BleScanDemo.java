@@ -163,7 +163,7 @@ public class BleScanDemo extends AppCompatActivity {
         bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
         // Asks the user to enable Bluetooth, but does not wait for the answer. startBLEScan uses
-        // bluetoothAdapter, which is assigned only here, so initial must be pressed first.
+        // bluetoothAdapter, which is assigned only here, so scan does nothing until initial.
         if(bluetoothAdapter==null || !bluetoothAdapter.isEnabled()){
             Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBTIntent, REQUEST_ENABLE_BT);
@@ -173,6 +173,8 @@ public class BleScanDemo extends AppCompatActivity {
     final String DEVICE_NAME = "CAR MULTIMEDIA";
     boolean stopScan = true;
     private void startBLEScan(){
+        if(bluetoothAdapter == null)
+            return;
         stopScan = false;
         bluetoothAdapter.startLeScan(scanCallback);
     }

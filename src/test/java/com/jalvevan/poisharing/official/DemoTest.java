@@ -57,6 +57,7 @@ public class DemoTest extends AppTest {
     public void bleDemoFindsTheHeadUnitConnectsAndWritesTheDefaultOrTypedPayload() {
         shadowOf(adapter).setEnabled(false);
         BleScanDemo demo = start(BleScanDemo.class, null);
+        demo.findViewById(R.id.scan).performClick();
         demo.findViewById(R.id.initial).performClick();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(demo).getNextStartedActivity().getAction());
         shadowOf(adapter).setEnabled(true);
