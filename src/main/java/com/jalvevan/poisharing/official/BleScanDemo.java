@@ -149,8 +149,10 @@ public class BleScanDemo extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Makes the next scan result stop the scan, even after the screen is gone.
+        // Stops a running scan; stopScan also makes a late scan result stop it.
         stopScan = true;
+        if(bluetoothAdapter != null)
+            bluetoothAdapter.stopLeScan(scanCallback);
         if(gatt != null) {
             gatt.disconnect();
             // Disconnects, then closes. Clearing the field turns later button presses into no-ops.
