@@ -208,6 +208,9 @@ public class BleScanDemo extends AppCompatActivity {
 
     private void connectToDevice(){
         if(mDevice != null){
+            // An earlier connection is closed, not left open beside the new one.
+            if(gatt != null)
+                gatt.close();
             gatt = mDevice.connectGatt(this, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
         }
     }
