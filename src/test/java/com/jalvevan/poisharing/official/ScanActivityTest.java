@@ -157,12 +157,18 @@ public class ScanActivityTest extends AppTest {
         assertTrue(scan.isFinishing());
     }
 
-    @Test
-    public void withBluetoothOffItAsksToEnableItAndScansOnReturn() {
+    /** The scan screen with a saved head unit and Bluetooth off. */
+    ActivityController<ScanActivity> scanWithBluetoothOff() {
         prefer("addressRecord", near.getAddress());
         shadowOf(adapter).setEnabled(false);
         ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class).setup();
         started.add(controller.get());
+        return controller;
+    }
+
+    @Test
+    public void withBluetoothOffItAsksToEnableItAndScansOnReturn() {
+        ActivityController<ScanActivity> controller = scanWithBluetoothOff();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(controller.get()).getNextStartedActivity().getAction());
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
 
@@ -173,10 +179,7 @@ public class ScanActivityTest extends AppTest {
 
     @Test
     public void decliningToEnableBluetoothDoesNotAskAgain() {
-        prefer("addressRecord", near.getAddress());
-        shadowOf(adapter).setEnabled(false);
-        ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class).setup();
-        started.add(controller.get());
+        ActivityController<ScanActivity> controller = scanWithBluetoothOff();
         Intent prompt = shadowOf(controller.get()).getNextStartedActivity();
         shadowOf(controller.get()).clearNextStartedActivities();
         shadowOf(controller.get()).receiveResult(prompt, Activity.RESULT_CANCELED, null);
