@@ -221,12 +221,23 @@ public class MapsActivityTest extends AppTest {
         assertNotNull(BleUtils.geoIntent);
     }
 
+    /**
+     * Whether the latest dialog shows the given text with Retry, as a failed request's does. The
+     * start check's dialog, which may show first with the same text, offers OK.
+     */
+    static boolean retryDialogShows(MapsActivity map, int content) {
+        Dialog dialog = dialog();
+        return dialog != null && dialog.isShowing()
+                && map.getString(content).equals(text(dialog.getWindow().getDecorView(), R.id.sysMsgContent))
+                && map.getString(R.string.retry).equals(text(dialog.getWindow().getDecorView(), R.id.sysMsgPositive));
+    }
+
     @Test
     public void aFailedRequestWithoutInternetOffersARetryThatPostsAgain() {
         BleUtils.geoIntent = share("https://maps.example/?q=25.5,121.25");
         MySingleton.serverUrl = "http://localhost:1";
         MapsActivity map = startConnectedMap();
-        waitFor(10, () -> dialog() != null && map.getString(R.string.internet_warning_content).equals(dialogText()));
+        waitFor(10, () -> retryDialogShows(map, R.string.internet_warning_content));
 
         MySingleton.serverUrl = serverUrl;
         click(dialog(), R.id.sysMsgPositive);
@@ -242,7 +253,7 @@ public class MapsActivityTest extends AppTest {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).clearAllNetworks();
         MapsActivity map = startConnectedMap();
-        waitFor(10, () -> dialog() != null && map.getString(R.string.data_warning_content).equals(dialogText()));
+        waitFor(10, () -> retryDialogShows(map, R.string.data_warning_content));
     }
 
     @Test
