@@ -125,7 +125,7 @@ public class AboutActivity extends AppCompatActivity {
     }
 
     private void initialViews() {
-        backBtn = (View) findViewById(R.id.backBtn);
+        backBtn = findViewById(R.id.backBtn);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -133,7 +133,7 @@ public class AboutActivity extends AppCompatActivity {
             }
         });
 
-        tutorialBtn = (View) findViewById(R.id.tutorialBtn);
+        tutorialBtn = findViewById(R.id.tutorialBtn);
         tutorialBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -147,7 +147,7 @@ public class AboutActivity extends AppCompatActivity {
         });
 
         // link to the terms and privacy page
-        termsBtn = (View) findViewById(R.id.termsBtn);
+        termsBtn = findViewById(R.id.termsBtn);
         termsBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -162,7 +162,7 @@ public class AboutActivity extends AppCompatActivity {
         });
 
         // showing APP version
-        appVersion = (TextView) findViewById(R.id.appVersion);
+        appVersion = findViewById(R.id.appVersion);
         // getting installed APP version
         try {
             String pkgName = getPackageName();
@@ -175,7 +175,7 @@ public class AboutActivity extends AppCompatActivity {
         }
 
         // link to the device information section
-        deviceInformation = (View) findViewById(R.id.deviceInformation);
+        deviceInformation = findViewById(R.id.deviceInformation);
         deviceInformation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -186,8 +186,8 @@ public class AboutActivity extends AppCompatActivity {
         });
 
         // saved device information
-        huConnected = (TextView) findViewById(R.id.connectedDevice);
-        clearDevice = (View) findViewById(R.id.clearDevice);
+        huConnected = findViewById(R.id.connectedDevice);
+        clearDevice = findViewById(R.id.clearDevice);
         clearDevice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -231,7 +231,7 @@ public class AboutActivity extends AppCompatActivity {
                     settingsDialog.show();
             }
         });
-        lastDiv = (View) findViewById(R.id.lastDiv);
+        lastDiv = findViewById(R.id.lastDiv);
     }
 
     /**

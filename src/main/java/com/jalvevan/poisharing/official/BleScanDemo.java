@@ -84,7 +84,7 @@ public class BleScanDemo extends AppCompatActivity {
             }
         });
 
-        final EditText dataEdit = (EditText) findViewById(R.id.dataEdit);
+        final EditText dataEdit = findViewById(R.id.dataEdit);
         dataEdit.setVisibility(View.GONE);
         View viewWrite = findViewById(R.id.write);
         viewWrite.setOnClickListener(new View.OnClickListener() {

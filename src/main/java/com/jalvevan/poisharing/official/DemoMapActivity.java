@@ -413,7 +413,7 @@ public class DemoMapActivity extends FragmentActivity implements OnMapReadyCallb
             return;
         }
 
-        String ts = Long.toString((long) (System.currentTimeMillis() / 1000));
+        String ts = Long.toString(System.currentTimeMillis() / 1000);
         // Degrees are scaled to whole micro-degrees, truncating toward zero: 25.0339647 becomes
         // "25033964". ±180 × 1e6 still fits in an int.
         String lat_ = Integer.toString((int) (p_latitude * 1E6));

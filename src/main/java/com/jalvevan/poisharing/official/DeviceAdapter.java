@@ -88,8 +88,8 @@ public class DeviceAdapter extends  BaseAdapter {
         public ViewHolder(View view, BleDevice p_bleDevice) {
 
             basedFrame = view.findViewById(R.id.basedFrame);
-            nameTv = (TextView) view.findViewById(R.id.name);
-            signalTv = (TextView) view.findViewById(R.id.signal);
+            nameTv = view.findViewById(R.id.name);
+            signalTv = view.findViewById(R.id.signal);
 
             String strName = p_bleDevice.getBluetoothDevice().getName();
             if (strName == null) {

@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -319,7 +318,7 @@ public class ScanActivity extends AppCompatActivity {
 
         scanBoard = findViewById(R.id.scanBoard);
 
-        scanListView = (ListView) findViewById(R.id.scanListView);
+        scanListView = findViewById(R.id.scanListView);
 
         connect = findViewById(R.id.connect);
         connect.setOnClickListener(new View.OnClickListener() {
@@ -441,7 +440,7 @@ public class ScanActivity extends AppCompatActivity {
     }
 
     private void destroyDeviceList (){
-        scanListView.setAdapter((ListAdapter)null);
+        scanListView.setAdapter(null);
         scanListView.setOnItemClickListener(null);
         deviceAdapter = null;
         deviceList = null;
