@@ -61,16 +61,16 @@ public class AboutActivity extends AppCompatActivity {
     }
 
     /**
-     * Reads the characteristic that BleScanDemo names UUID_READ, inside UUID_SERVICE. It returns
+     * Reads the characteristic BleUtils.UUID_READ, inside BleUtils.UUID_SERVICE. It returns
      * quietly when there is no connection or either UUID is missing, so the caller gets no result
      * and no error.
      */
     private void doCharacteristicRead() {
         if (BleUtils.mGatt != null) {
-            BluetoothGattService service = BleUtils.mGatt.getService(UUID.fromString("a1ff0000-0000-2010-8090-00801a2b34cb"));
+            BluetoothGattService service = BleUtils.mGatt.getService(UUID.fromString(BleUtils.UUID_SERVICE));
             if (service == null)
                 return;
-            BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString("b2ff0000-0000-2010-8090-00801a2b34cb"));
+            BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(BleUtils.UUID_READ));
             if (characteristic == null)
                 return;
             BleUtils.mGatt.readCharacteristic(characteristic);

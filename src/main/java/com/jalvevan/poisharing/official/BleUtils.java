@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -184,9 +185,8 @@ public class BleUtils {
                             ++connectIndex;
                             Log.e("STATE", Integer.toString(newState));
 
-                            // 2 and 0 match BluetoothProfile.STATE_CONNECTED and
-                            // STATE_DISCONNECTED. Other states only increment connectIndex.
-                            if (newState == 2) {
+                            // Other states only increment connectIndex.
+                            if (newState == BluetoothProfile.STATE_CONNECTED) {
 
                                 intent = new Intent("SCAN_PROGRESS");
                                 intent.putExtra("display", true);
@@ -196,7 +196,7 @@ public class BleUtils {
                                 gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                                 gatt.discoverServices();
 
-                            } else if (newState == 0) {
+                            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                                 // Closes the GATT but keeps the device and callbacks, so a retry
                                 // can reuse them.
                                 disconnect(false);

@@ -403,11 +403,11 @@ public class DemoMapActivity extends FragmentActivity implements OnMapReadyCallb
         shareProcessing.setVisibility(View.VISIBLE);
 
         BluetoothGattService muestreoService = BleUtils.mGatt.getService(
-                UUID.fromString("a1ff0000-0000-2010-8090-00801a2b34cb"));
+                UUID.fromString(BleUtils.UUID_SERVICE));
         if (muestreoService == null)
             return;
         BluetoothGattCharacteristic muestreo = muestreoService.getCharacteristic(
-                UUID.fromString("b3ff0000-0000-2010-8090-00801a2b34cb"));
+                UUID.fromString(BleUtils.UUID_WRITE));
 
         if (muestreo == null) {
             return;

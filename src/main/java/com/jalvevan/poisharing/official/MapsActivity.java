@@ -555,7 +555,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
         // A network that is in the CONNECTED state only shows a link exists. InternetCheck is what
         // tests reachability.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Network[] networks = cm.getAllNetworks();
             for (Network network : networks) {
                 NetworkInfo networkInfo = cm.getNetworkInfo(network);
@@ -743,9 +743,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             second = false;
             shareBtn.setEnabled(false);
             shareProcessing.setVisibility(View.VISIBLE);
-            BluetoothGattService service = BleUtils.mGatt.getService(UUID.fromString("a1ff0000-0000-2010-8090-00801a2b34cb"));
+            BluetoothGattService service = BleUtils.mGatt.getService(UUID.fromString(BleUtils.UUID_SERVICE));
             if (service == null) return;
-            BluetoothGattCharacteristic bluetoothGattCharacteristics = service.getCharacteristic(UUID.fromString("b3ff0000-0000-2010-8090-00801a2b34cb"));
+            BluetoothGattCharacteristic bluetoothGattCharacteristics = service.getCharacteristic(UUID.fromString(BleUtils.UUID_WRITE));
             if (bluetoothGattCharacteristics == null) return;
             /* data: timestamp,address,longitude,latitude? split into 20-byte packets */
             String time_r = Long.toString((System.currentTimeMillis()) / 1000);
@@ -769,7 +769,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             // Split the payload into 20-byte packets, rounding up: a 47-byte string gives ceil(47
             // / 20) = 3 packets. Arrays.copyOfRange pads past the end with zero bytes, so the last
             // packet is always 20 bytes long, with zeros after the real data.
-            byte[][] dataByte = new byte[(int) Math.ceil(Double.valueOf(locationByte.length) / 20)][20];
+            byte[][] dataByte = new byte[(int) Math.ceil(Double.valueOf(locationByte.length) / cut)][cut];
             for (int i = 0; i < dataByte.length; i++) {
                 dataByte[i] = Arrays.copyOfRange(locationByte, index, index + cut);
                 index += cut;
