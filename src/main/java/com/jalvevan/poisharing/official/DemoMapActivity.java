@@ -402,14 +402,14 @@ public class DemoMapActivity extends FragmentActivity implements OnMapReadyCallb
         shareBtn.setEnabled(false);
         shareProcessing.setVisibility(View.VISIBLE);
 
-        BluetoothGattService muestreoService = BleUtils.mGatt.getService(
+        BluetoothGattService service = BleUtils.mGatt.getService(
                 UUID.fromString(BleUtils.UUID_SERVICE));
-        if (muestreoService == null)
+        if (service == null)
             return;
-        BluetoothGattCharacteristic muestreo = muestreoService.getCharacteristic(
+        BluetoothGattCharacteristic characteristic = service.getCharacteristic(
                 UUID.fromString(BleUtils.UUID_WRITE));
 
-        if (muestreo == null) {
+        if (characteristic == null) {
             return;
         }
 
@@ -446,8 +446,8 @@ public class DemoMapActivity extends FragmentActivity implements OnMapReadyCallb
         }
 
         for (final byte[] byteArray : sendArray) {
-            muestreo.setValue(byteArray);
-            BleUtils.mGatt.writeCharacteristic(muestreo);
+            characteristic.setValue(byteArray);
+            BleUtils.mGatt.writeCharacteristic(characteristic);
             try {
                 // Each write gets 200 ms before the next setValue replaces the characteristic
                 // value. A 3-packet share blocks the calling thread for about 600 ms.

@@ -745,8 +745,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             shareProcessing.setVisibility(View.VISIBLE);
             BluetoothGattService service = BleUtils.mGatt.getService(UUID.fromString(BleUtils.UUID_SERVICE));
             if (service == null) return;
-            BluetoothGattCharacteristic bluetoothGattCharacteristics = service.getCharacteristic(UUID.fromString(BleUtils.UUID_WRITE));
-            if (bluetoothGattCharacteristics == null) return;
+            BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(BleUtils.UUID_WRITE));
+            if (characteristic == null) return;
             /* data: timestamp,address,longitude,latitude? split into 20-byte packets */
             String time_r = Long.toString((System.currentTimeMillis()) / 1000);
             String location = time_r + "," + locationName;
@@ -790,8 +790,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
             for (byte[] b : dataByte) {
 
-                bluetoothGattCharacteristics.setValue(b);
-                BleUtils.mGatt.writeCharacteristic(bluetoothGattCharacteristics);
+                characteristic.setValue(b);
+                BleUtils.mGatt.writeCharacteristic(characteristic);
                 try {
                     // Each write is spaced by 200 ms because Android GATT accepts one outstanding
                     // write at a time. This sleep blocks whichever thread called sendSharedData.
@@ -888,7 +888,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 // show loading
                 locationRendering.setVisibility(View.VISIBLE);
 
-                JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, MySingleton.serverUrl + "/api/Navi/locationShare", jsonObject, new Response.Listener<JSONObject>() {
+                JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, MySingleton.serverUrl + "/api/Navi/locationShare", jsonObject, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         if (isFinishing()) return;
@@ -932,7 +932,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         return headers;
                     }
                 };
-                MySingleton.getInstance(this).addToRequestQueue(stringRequest);
+                MySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();

@@ -52,7 +52,7 @@ public class ScanActivity extends AppCompatActivity {
     interface ConnectRetryListener {
         public void onRetry();
     }
-    ConnectRetryListener manualConnectRetryReceiver;
+    ConnectRetryListener manualConnectRetryListener;
     ConnectRetryListener autoConnectRetryListener;
 
 
@@ -326,7 +326,7 @@ public class ScanActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Created on the first manual Connect tap. Once set, showRetryMessage shows the
                 // manual-retry dialog.
-                manualConnectRetryReceiver = new ConnectRetryListener() {
+                manualConnectRetryListener = new ConnectRetryListener() {
                     @Override
                     public void onRetry() {
                         if(BleUtils.mDevice != null){
@@ -536,13 +536,13 @@ public class ScanActivity extends AppCompatActivity {
      * dialog, so the auto-connect variant is the one left on screen.
      */
     private void showRetryMessage (){
-        if(manualConnectRetryReceiver != null){
+        if(manualConnectRetryListener != null){
             showDialogMessage(getString(R.string.connection_failed_title), getString(R.string.connection_failed_content),
                     getString(R.string.retry), R.color.blue, new SystemDialog.SystemDialogMethod() {
                         @Override
                         public void systemDialogOnClick() {
                             ScanActivity.this.settingsDialog.dismiss();
-                            manualConnectRetryReceiver.onRetry();
+                            manualConnectRetryListener.onRetry();
                         }
                     }, getString(R.string.cancel), R.color.gray14, new SystemDialog.SystemDialogMethod() {
                         @Override

@@ -27,7 +27,7 @@ public class SystemDialog {
      */
     public static Dialog systemMessageDialog(Context c,
                                              String title,
-                                             String done,
+                                             String content,
                                              String positiveBtn, int positiveBtnTextColor, final SystemDialogMethod positiveMethod,
                                              String negativeBtn, int negativeBtnTextColor, final SystemDialogMethod negativeMethod){
         Dialog dialog=new Dialog(c);
@@ -44,8 +44,8 @@ public class SystemDialog {
         }
 
         // The body text is always set; only the title and buttons can be hidden.
-        TextView doneTextView = dialogView.findViewById(R.id.sysMsgContent);
-        doneTextView.setText(done);
+        TextView contentTextView = dialogView.findViewById(R.id.sysMsgContent);
+        contentTextView.setText(content);
 
 
         Button positiveTextView = dialogView.findViewById(R.id.sysMsgPositive);
@@ -101,7 +101,7 @@ public class SystemDialog {
      */
     public static Dialog systemMessageDialog(Context c,
                                              String title,
-                                             String done,
+                                             String content,
                                              String positiveBtn, int positiveBtnTextColor, final SystemDialogMethod positiveMethod,
                                              String negativeBtn, int negativeBtnTextColor, final SystemDialogMethod negativeMethod,
                                              String neutralBtn, int neutralBtnTextColor, final SystemDialogMethod neutralMethod){
@@ -118,8 +118,8 @@ public class SystemDialog {
             titleTextView.setText(title);
         }
 
-        TextView doneTextView = dialogView.findViewById(R.id.sysMsgContent);
-        doneTextView.setText(done);
+        TextView contentTextView = dialogView.findViewById(R.id.sysMsgContent);
+        contentTextView.setText(content);
 
 
         Button positiveTextView = dialogView.findViewById(R.id.sysMsgPositive);
