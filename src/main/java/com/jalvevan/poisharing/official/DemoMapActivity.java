@@ -595,7 +595,6 @@ public class DemoMapActivity extends FragmentActivity implements OnMapReadyCallb
                 lat = latLng.latitude;
                 lng = latLng.longitude;
 
-                String addressLine = DemoMapActivity.this.addressLine;
                 String sLat = Double.toString(lat);
                 String sLng = Double.toString(lng);
                 // Cut to 10 characters, not rounded: "121.56447123" becomes "121.564471".
@@ -681,7 +680,6 @@ public class DemoMapActivity extends FragmentActivity implements OnMapReadyCallb
             locationHandle = true;
             // Removes pins left by map taps so only the received location is shown.
             mMap.clear();
-            String addressLine = DemoMapActivity.this.addressLine;
             String sLat = Double.toString(lat);
             String sLng = Double.toString(lng);
             sLat = sLat.length() > 10 ? sLat.substring(0, 10) : sLat;
